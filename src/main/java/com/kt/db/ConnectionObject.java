@@ -66,6 +66,7 @@ public class ConnectionObject {
         mPasswd = passwd;
         mDriver = driver;
         mCheckSQL = checkSQL;
+        mUsePool = isUsePool;
 
         // JDBCドライバの読み込み
         loadDriver();
