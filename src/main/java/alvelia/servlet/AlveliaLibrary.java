@@ -9,8 +9,10 @@ import com.kt.util.xml.XMLManager;
 
 import d.d_2;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Path;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
@@ -190,6 +192,13 @@ public class AlveliaLibrary extends BaseServlet{
 	{
 		//ライブラリルートディレクトリ
 		String	rootDir = mHomeDir+ "/" + libDir;
+
+		//サーバールート外・ライブラリルート外を指すディレクトリは転送しない
+		Path	rootPath = new File( rootDir ).getAbsoluteFile().toPath().normalize();
+		if( !rootPath.startsWith( new File( mHomeDir ).getAbsoluteFile().toPath().normalize() )
+			|| ( ( transDir != null ) && !new File( rootDir , transDir ).getAbsoluteFile().toPath().normalize().startsWith( rootPath ) ) ) {
+			return null;
+		}
 
 		//ライブラリ転送ファイルシステム定義
 		FileSystem libSys = new FileSystem( rootDir );

@@ -181,6 +181,11 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void libraryPostStaysInsideLibraryRoot() throws Exception {
+		assertNull(library(request("<req><libdir>lib/sub</libdir><subdir>../other</subdir></req>")));
+	}
+
+	@Test
 	public void libraryPostEmptyBodyAndBadCacheFlag() throws Exception {
 		assertNull(library(new byte[0]));
 		assertEquals(3, library(request(
