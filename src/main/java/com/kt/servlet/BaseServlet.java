@@ -60,8 +60,8 @@ public class BaseServlet extends HttpServlet{
 	protected Object recieveData(HttpServletRequest req)
 	{
 		try{
-			//オブジェクト入力ストリーム
-			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(req.getInputStream()));
+			//オブジェクト入力ストリーム（byte[] のみ受信）
+			ObjectInputStream in = new CompressData.ReceiveInputStream(new BufferedInputStream(req.getInputStream()));
 			Object result = in.readObject();
 			in.close();
 

@@ -2,8 +2,12 @@ package com.kt.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -11,6 +15,25 @@ import java.util.zip.GZIPOutputStream;
 //! 送受信データ圧縮
 //------------------------------------------------------------
 public class CompressData{
+
+	//------------------------------------------------------------
+	//! 受信用オブジェクト入力ストリーム（byte[] 以外のクラスは読まない）
+	//------------------------------------------------------------
+	public static class ReceiveInputStream extends ObjectInputStream{
+
+		public ReceiveInputStream(InputStream in) throws IOException
+		{
+			super(in);
+		}
+
+		protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+		{
+			if( !desc.getName().equals("[B") ) {
+				throw new InvalidClassException(desc.getName(), "受信できないクラス");
+			}
+			return super.resolveClass(desc);
+		}
+	}
 
 	//------------------------------------------------------------
 	//! データ圧縮
@@ -42,13 +65,13 @@ public class CompressData{
 	//!
 	//! @param obj 圧縮データ（byte[]）
 	//!
-	//! @return 元のオブジェクト、解凍できない場合は null
+	//! @return 元のオブジェクト（byte[] か String）、解凍できない場合は null
 	//!
 	//------------------------------------------------------------
 	public static Object decompress(Object obj)
 	{
 		try{
-			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream((byte[])obj)));
+			ObjectInputStream in = new ReceiveInputStream(new GZIPInputStream(new ByteArrayInputStream((byte[])obj)));
 			Object result = in.readObject();
 			in.close();
 			return result;

@@ -82,6 +82,8 @@ public class FileSystemTest {
 		assertEquals("テスト", CompressData.decompress(packed));
 		assertNull(CompressData.compress(null));
 		assertNull(CompressData.decompress(new byte[] { 1, 2, 3 }));
+		// 受信データは byte[] と文字列のみ
+		assertNull(CompressData.decompress(CompressData.compress(new java.util.ArrayList<String>())));
 	}
 
 	@Test
