@@ -19,7 +19,7 @@ public class DButil {
      *
      * @return DBUtilオブジェクトです。
      */
-    static public DButil getInstance() {
+    static public synchronized DButil getInstance() {
         if (mInstance == null) {
             mInstance = new DButil();
         }

@@ -97,7 +97,13 @@ public class ErrorLog {
                 fw.close();
             }
         } catch (IOException e2) {
-            // 何もせず終わる
+            // 何もせず終わる（開いたファイルは閉じる）
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e3) {
+                }
+            }
             fw = null;
         }
 
@@ -128,8 +134,11 @@ public class ErrorLog {
             }
         }
         try {
-            // A failure to create the lock is ignored, and the log is written anyway.
-            lockFile.createNewFile();              // ロックファイルの作成
+            // An IOException is ignored, and the log is written anyway. If another process
+            // created the lock first, wait for it again.
+            if (!lockFile.createNewFile()) {       // ロックファイルの作成
+                createLock(filepass);
+            }
         } catch (IOException e) {
         }
 
