@@ -1,8 +1,7 @@
 package alvelia.servlet;
 
 import com.kt.servlet.BaseServlet;
-
-import d.d_2;
+import com.kt.util.DebugMode;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -25,7 +24,7 @@ public class AlveliaDebugMode extends BaseServlet{
 		//デバッグモード設定
 		String vDebug = req.getParameter("DEBUG");
 		if( vDebug != null ){
-			d_2.d = ( Integer.valueOf( vDebug ).intValue() == 0 ) ? false : true;
+			DebugMode.mEnabled = ( Integer.valueOf( vDebug ).intValue() == 0 ) ? false : true;
 		}
 
 		//レスポンス送信
@@ -39,8 +38,8 @@ public class AlveliaDebugMode extends BaseServlet{
 		out.println(" Remote Address:"+req.getRemoteAddr()+"<br>");
 		out.println("  <form action=\"alvelia.servlet.AlveliaDebugMode\" method=\"GET\">");
 		out.println("   デバッグモード<br>");
-		out.println("   <input type=\"radio\""+ (d_2.d?" checked ":" ") +"name=\"DEBUG\" value=\"1\">有効");
-		out.println("   <input type=\"radio\""+ (d_2.d?" ":" checked ") +"name=\"DEBUG\" value=\"0\">無効");
+		out.println("   <input type=\"radio\""+ (DebugMode.mEnabled?" checked ":" ") +"name=\"DEBUG\" value=\"1\">有効");
+		out.println("   <input type=\"radio\""+ (DebugMode.mEnabled?" ":" checked ") +"name=\"DEBUG\" value=\"0\">無効");
 		out.println("   <input type=\"submit\" value=\"更新\">");
 		out.println("  </form>");
 		out.println("<a href=\"" + "../kanri.html" + "\">戻る</a>");

@@ -3,11 +3,10 @@ package alvelia.servlet;
 import com.kt.io.AbstFile;
 import com.kt.io.FileSystem;
 import com.kt.servlet.BaseServlet;
+import com.kt.util.DebugMode;
 import com.kt.util.tree.ObjectFolder;
 import com.kt.util.tree.ObjectNode;
 import com.kt.util.xml.XMLManager;
-
-import d.d_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,7 +208,7 @@ public class AlveliaLibrary extends BaseServlet{
 		//返信データ
 		byte[]	transData = libSys.getTransData();
 
-		if( d_2.d ) System.out.println( "check-3" );
+		if( DebugMode.mEnabled ) System.out.println( "check-3" );
 
 		//オブジェクト開放
 		libSys.releaseFileSystem();

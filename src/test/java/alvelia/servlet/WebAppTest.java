@@ -3,8 +3,7 @@ package alvelia.servlet;
 import static org.junit.Assert.*;
 
 import com.kt.util.CompressData;
-
-import d.d_2;
+import com.kt.util.DebugMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -134,10 +133,10 @@ public class WebAppTest {
 	public void debugModeSwitchesAndKeeps() throws Exception {
 		URL debug = url(mWebApp, "/servlet/alvelia.servlet.AlveliaDebugMode");
 		assertTrue(page(new URL(debug + "?DEBUG=1"), "GET", null).contains("checked name=\"DEBUG\" value=\"1\""));
-		assertTrue(d_2.d);
+		assertTrue(DebugMode.mEnabled);
 		assertTrue(page(debug, "GET", null).contains("checked name=\"DEBUG\" value=\"1\""));
 		assertTrue(page(new URL(debug + "?DEBUG=0"), "GET", null).contains("checked name=\"DEBUG\" value=\"0\""));
-		assertFalse(d_2.d);
+		assertFalse(DebugMode.mEnabled);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.kt.db;
 
-import d.d_2;
+import com.kt.util.DebugMode;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -94,7 +94,7 @@ public class ConnectionObject {
             // A pooled connection goes back to the pool when the caller closes it, and the caller
             // must close it. At most 30 connections can be out at once.
             rtn = (Connection) mObjectPool.borrowObject();
-            if (d_2.d) {
+            if (DebugMode.mEnabled) {
                 // コネクションプールの情報を表示する。
                 int active = 0;
                 int idle = 0;
@@ -102,7 +102,7 @@ public class ConnectionObject {
                     active = ((GenericObjectPool) mObjectPool).getNumActive();
                     idle = ((GenericObjectPool) mObjectPool).getNumIdle();
                 }
-                if (d_2.d) {
+                if (DebugMode.mEnabled) {
                     System.out.println("active:" + active);
                     System.out.println("Idle  :" + idle);
                 }

@@ -1,8 +1,7 @@
 package com.kt.servlet;
 
 import com.kt.util.CompressData;
-
-import d.d_2;
+import com.kt.util.DebugMode;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -28,7 +27,7 @@ public class BaseServlet extends HttpServlet{
 	//------------------------------------------------------------
 	protected void createDir(File dirname)
 	{
-		if(d_2.d){
+		if(DebugMode.mEnabled){
 			System.out.println(dirname.toString());
 		}
 
@@ -36,13 +35,13 @@ public class BaseServlet extends HttpServlet{
 			createDir(dirname.getParentFile());
 		}
 
-		if(d_2.d){
+		if(DebugMode.mEnabled){
 			System.out.println(dirname.toString());
 		}
 
 		if(!dirname.exists()){
 			boolean ret = dirname.mkdir();
-			if(d_2.d){
+			if(DebugMode.mEnabled){
 				if (ret == true) {
 					System.out.println("create:" + dirname);
 				}else{

@@ -1,12 +1,12 @@
-package d;
+package com.kt.util;
 
 //------------------------------------------------------------
 //! デバッグモード設定
 //------------------------------------------------------------
-public class d_2{
+public class DebugMode{
 
 	//
 	//! デバッグ出力フラグ（起動時は無効）
 	//
-	public static boolean d = false;
+	public static boolean mEnabled = false;
 }
