@@ -80,15 +80,15 @@ public class ErrorLog {
                 fw.write(" " + errCode + " (" + mAppName + ") / ");
 
                 // e must not be null, since toString() is called on it.
-                fw.write((String.valueOf(e.toString()) + " / "));
+                fw.write(e.toString() + " / ");
                 if (msg != null) {
                     // 個別のエラーメッセージが設定されている場合にはそれを設定する。
-                    fw.write(String.valueOf(msg) + "\r\n");
+                    fw.write(msg + "\r\n");
                 } else {
                     // デフォルトのエラーメッセージを設定する。
                     StackTraceElement[] stack = e.getStackTrace();
                     if (stack != null && stack.length > 0) {
-                        fw.write(String.valueOf(stack[0].toString()) + "\r\n");
+                        fw.write(stack[0].toString() + "\r\n");
                     } else {
                         fw.write("\r\n");
                     }
